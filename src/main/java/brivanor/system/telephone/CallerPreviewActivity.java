@@ -44,7 +44,7 @@ import brivanor.system.wallpaper.commercial.AdManager;
 import brivanor.system.wallpaper.event.DestroyEvent;
 import brivanor.system.wallpaper.event.PreviewClosedEvent;
 import brivanor.system.wallpaper.event.StartPreviewEvent;
-import brivanor.system.wallpaper.pref.Preferences;
+import brivanor.system.wallpaper.prefs.Preferences;
 import brivanor.system.wallpaper.thread.ThreadUtils;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 import brivanor.system.wallpaper.util.AppUtils;
@@ -52,7 +52,7 @@ import brivanor.system.wallpaper.util.EventReporter;
 import brivanor.system.wallpaper.util.ResourceUtils;
 import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.util.ViewUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,8 +144,8 @@ public class CallerPreviewActivity extends AbstractActivity {
         }
 
         // Preloads the interstitial that startDownload and finishWithAd may show.
-        if (!AdManager.InterstitialAd.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
-            AdManager.InterstitialAd.loadAd(ApplicationLike.getInstance(), "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
+        if (!AdManager.instance.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
+            AdManager.instance.loadAd(ApplicationLike.getInstance(), "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
         }
         startFlashAnimation();
         Preferences.setBoolean("visit_caller_screen", true);
@@ -188,7 +188,7 @@ public class CallerPreviewActivity extends AbstractActivity {
         snapshot = (ImageView) findViewById(R.id.snapshot);
         videoView = (SurfaceView) findViewById(R.id.video_view0);
         ImageView callPhotoIv = (ImageView) findViewById(R.id.iv_call_photo);
-        int id = CallerPhotos.randomGetPhoto();
+        int id = CallPhotoUtils.randomGetPhoto();
         callPhotoIv.setImageResource(id);
 
         findViewById(R.id.layout_return).setOnClickListener(new View.OnClickListener() {
@@ -317,8 +317,8 @@ public class CallerPreviewActivity extends AbstractActivity {
             }
         });
         // Shows the interstitial that onCreate started loading, only if it is ready.
-        if (AdManager.InterstitialAd.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
-            AdManager.InterstitialAd.showAd("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
+        if (AdManager.instance.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
+            AdManager.instance.showAd("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
         }
     }
 
@@ -692,8 +692,8 @@ public class CallerPreviewActivity extends AbstractActivity {
         // downloadStarted is cleared when ThemeDownloadedEvent arrives, so the interstitial is
         // shown only for a download that has not finished yet.
         if (downloadStarted) {
-            if (AdManager.InterstitialAd.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
-                AdManager.InterstitialAd.showAd("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
+            if (AdManager.instance.canShow("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID")) {
+                AdManager.instance.showAd("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", null);
             }
         }
         finish();

@@ -32,7 +32,7 @@ import brivanor.system.wallpaper.activity.PermissionIntroActivity;
 import brivanor.system.wallpaper.ad.AdLoader;
 import brivanor.system.wallpaper.ad.AdSource;
 import brivanor.system.wallpaper.commercial.AdConfig;
-import brivanor.system.wallpaper.commercial.InterstitialAdManager;
+import brivanor.system.wallpaper.commercial.AdManager;
 import brivanor.system.wallpaper.event.FlashStartEvent;
 import brivanor.system.wallpaper.event.FlashStopEvent;
 import brivanor.system.wallpaper.prefs.Preferences;
@@ -43,7 +43,7 @@ import brivanor.system.wallpaper.util.FlashClickListener;
 import brivanor.system.wallpaper.util.SoundClickListener;
 import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.util.ViewUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import flash.caller.app.R;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
             // 86,400,000 ms and 3 days is 259,200,000 ms. With no stored time the default 0 makes
             // the gap the full current epoch time, so the first visit qualifies.
             if (deltaTime > days * 24L * 60 * 60 * 1000L) {
-                InterstitialAdManager interstitialAdManager = InterstitialAdManager.INSTANCE;
+                AdManager interstitialAdManager = AdManager.instance;
                 // Only loads the ad when none is ready; nothing is shown here.
                 if (!interstitialAdManager.canShow("YOUR_ADMOB_INTERSTITIAL_UNIT_ID")) {
                     interstitialAdManager.loadAd(ApplicationLike.getInstance(), "YOUR_ADMOB_INTERSTITIAL_UNIT_ID", null);
@@ -633,7 +633,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
     @Override
     public void onBackPressed() {
 
-        SystemUtils.backToMainAtivity0(this);
+        SystemUtils.backToMainAtivity(this);
         super.onBackPressed();
     }
 

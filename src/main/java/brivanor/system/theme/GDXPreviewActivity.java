@@ -18,19 +18,19 @@ import android.widget.Toast;
 
 import brivanor.system.wallpaper.ApplicationLike;
 import brivanor.system.wallpaper.ui.AbstractActivity;
-import brivanor.system.wallpaper.a.ThreadUtils;
+import brivanor.system.wallpaper.thread.ThreadUtils;
 import brivanor.system.wallpaper.commercial.AdConfig;
 import brivanor.system.wallpaper.commercial.AdManager;
-import brivanor.system.wallpaper.e.Preferences;
-import brivanor.system.wallpaper.f.AppUtils;
-import brivanor.system.wallpaper.f.DateUtils;
-import brivanor.system.wallpaper.f.ResourceUtils;
-import brivanor.system.wallpaper.f.SystemUtils;
-import brivanor.system.wallpaper.g.AdLoader;
-import brivanor.system.wallpaper.g.AdSource;
-import brivanor.system.a.DownloadCompleteEvent;
-import brivanor.system.a.DownloadProgressEvent;
-import event.EventBus;
+import brivanor.system.wallpaper.prefs.Preferences;
+import brivanor.system.wallpaper.util.AppUtils;
+import brivanor.system.wallpaper.util.DateUtils;
+import brivanor.system.wallpaper.util.ResourceUtils;
+import brivanor.system.wallpaper.util.SystemUtils;
+import brivanor.system.wallpaper.ad.AdLoader;
+import brivanor.system.wallpaper.ad.AdSource;
+import brivanor.system.event.ThemeDownloadedEvent;
+import brivanor.system.event.DownloadProgressEvent;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,17 +120,17 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
         switch (themeObject.type) {
             case 1:
                 imageView.setVisibility(View.VISIBLE);
-                ThemeImageLoader.setRemoteImageView(imageView, themeObject, this);
+                ThemeViewUtils.setRemoteImageView(imageView, themeObject, this);
                 break;
 
             case 3:
                 gdxLayout.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                ThemeImageLoader.setRemoteImageView(imageView, themeObject, this);
+                ThemeViewUtils.setRemoteImageView(imageView, themeObject, this);
                 break;
         }
 
-        ThemeImageLoader.setBackgroundBlur(themeObject, this, snapshotView);
+        ThemeViewUtils.setBackgroundBlur(themeObject, this, snapshotView);
         // This must run before onResume's loadNativeAd, because the ad listener reads useNativeAd
         // to choose its layout and height.
         updateActionText();
@@ -156,7 +156,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
     /**
      * Setting 100 stops exitPreview from blocking. updateActionText then hides the progress views.
      */
-    public void onEventMainThread(DownloadCompleteEvent event) {
+    public void onEventMainThread(ThemeDownloadedEvent event) {
         progressBar.setProgress(100);
         updateActionText();
     }
@@ -180,7 +180,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
                     }
                 });
-                downloader.execute(theme.type, theme.zipName, theme.id);
+                downloader.execute(theme.type, theme.url, theme.id);
             }
         });
 
@@ -203,7 +203,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.layout_download && themeObject.needsDownload) {
+        if (v.getId() == R.id.layout_download && themeObject.online) {
             if (ThemeManager.isThemeDownloading(themeObject))
                 return;
 
@@ -240,7 +240,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
         percentText.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        if (themeObject.needsDownload && !ThemeManager.isThemeDownload(themeObject, getApplicationContext())) {
+        if (themeObject.online && !ThemeManager.isThemeDownload(themeObject, getApplicationContext())) {
             if (ThemeManager.isThemeDownloading(themeObject)) {
                 nativeAdReady = false;
                 useNativeAd = false;

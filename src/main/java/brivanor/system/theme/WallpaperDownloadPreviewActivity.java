@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import brivanor.system.wallpaper.ads.AdLoader;
-import brivanor.system.wallpaper.ads.AdSource;
+import brivanor.system.wallpaper.ad.AdLoader;
+import brivanor.system.wallpaper.ad.AdSource;
 import brivanor.system.wallpaper.commercial.AdConfig;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 import brivanor.system.wallpaper.util.AppUtils;
@@ -62,8 +62,8 @@ public class WallpaperDownloadPreviewActivity extends AbstractActivity {
             downloadButton.setText(ResourceUtils.getString(R.string.preview));
         }
 
-        ImageLoader.setBackgroundBlur(theme, this, blurBackgroundView);
-        ImageLoader.setRemoteImageView(snapshotView, theme, this);
+        ThemeViewUtils.setBackgroundBlur(theme, this, blurBackgroundView);
+        ThemeViewUtils.setRemoteImageView(snapshotView, theme, this);
 
         /**
          * click for cancel

@@ -13,10 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import brivanor.system.wallpaper.thread.ThreadUtils;
-import brivanor.system.wallpaper.res.AnimRes;
-import brivanor.system.wallpaper.res.IdRes;
-import brivanor.system.wallpaper.res.LayoutRes;
-import brivanor.system.wallpaper.res.StringRes;
+import brivanor.system.wallpaper.R;
 import brivanor.system.wallpaper.commercial.AdConfig;
 import brivanor.system.wallpaper.prefs.Preferences;
 import brivanor.system.wallpaper.util.AppUtils;
@@ -51,7 +48,7 @@ public class BatterySaveActivity extends PopUpActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes .layout_battery_saving);
+		setContentView(R.layout.layout_battery_saving);
 		initViews();
 		loadAds();
 		sAlive=true;
@@ -85,7 +82,7 @@ public class BatterySaveActivity extends PopUpActivity {
 		AdLoader loader = new AdLoader(getWindow().getDecorView(), new AdLoader.AdListener() {
 			@Override
 			public int getLayoutResId() {
-				return LayoutRes .layoutbsv;
+				return R.layout.layoutbsv;
 			}
 
 
@@ -129,33 +126,33 @@ public class BatterySaveActivity extends PopUpActivity {
 	}
 
 	private void initViews() {
-		SystemUtils.setStatusBarDark(getWindow(), findViewById(IdRes .status_bar));
-		lineView = (ImageView) findViewById(IdRes.iv_save_line);
-		lightningView= (ImageView) findViewById(IdRes.iv_save_lightning);
-		saveLayout = findViewById(IdRes.layout_save);
-		electricityText= (TextView) findViewById(IdRes.tv_save_electricity);
-		dotsText= (TextView) findViewById(IdRes.tv_save_electricity_omit);
-		lightningAnim2=(AlphaAnimation) AnimationUtils.loadAnimation(this,AnimRes .bl15);
+		SystemUtils.setStatusBarDark(getWindow(), findViewById(R.id.status_bar));
+		lineView = (ImageView) findViewById(R.id.iv_save_line);
+		lightningView= (ImageView) findViewById(R.id.iv_save_lightning);
+		saveLayout = findViewById(R.id.layout_save);
+		electricityText= (TextView) findViewById(R.id.tv_save_electricity);
+		dotsText= (TextView) findViewById(R.id.tv_save_electricity_omit);
+		lightningAnim2=(AlphaAnimation) AnimationUtils.loadAnimation(this,R.anim.bl15);
 		lightningView.startAnimation(lightningAnim2);
 		LinearInterpolator lineInterpolator = new LinearInterpolator();
 		//构造自定义的AnimationSet
 		fadeOutLine=new AnimationSet(true);
 		//得到动画加载评估器，我们用动画文件装入动画
-		lightningAnim = AnimationUtils.loadAnimation(this,AnimRes .sra);
+		lightningAnim = AnimationUtils.loadAnimation(this,R.anim.sra);
 		fadeOutLine.setInterpolator(lineInterpolator);
 		fadeOutLine.addAnimation(lightningAnim);
 		lineView.startAnimation(fadeOutLine);
 		// lightningAnim is reused for each icon, so after initViews it holds the sra2 animation.
-		lightningAnim = AnimationUtils.loadAnimation(this,AnimRes .sra1);
+		lightningAnim = AnimationUtils.loadAnimation(this,R.anim.sra1);
 		lightningAnim.setInterpolator(new LinearInterpolator());
-		View ic2 = findViewById(IdRes.ic2);
+		View ic2 = findViewById(R.id.ic2);
 		ic2.startAnimation(lightningAnim);
 
-		lightningAnim = AnimationUtils.loadAnimation(this,AnimRes .sra2);
+		lightningAnim = AnimationUtils.loadAnimation(this,R.anim.sra2);
 		lightningAnim.setInterpolator(new LinearInterpolator());
-		View ic3 = findViewById(IdRes.ic3);
+		View ic3 = findViewById(R.id.ic3);
 		ic3.startAnimation(lightningAnim);
-		electricityText.setText(ResourceUtils.getString(StringRes .battery_saving));
+		electricityText.setText(ResourceUtils.getString(R.string.battery_saving));
 		// Ticks about every 500 ms for 6 s. tickCount % 3 cycles the dots: tick 1 is ".", tick 2
 		// is "..", tick 3 is "...", then it repeats.
 		CountDownTimer countDownTimer = new CountDownTimer(6000,500) {
@@ -191,7 +188,7 @@ public class BatterySaveActivity extends PopUpActivity {
 				showRemainTime();
 			}
 		});
-		findViewById(IdRes .layoutsc).setOnClickListener(this);
+		findViewById(R.id.layoutsc).setOnClickListener(this);
 	}
 
 	/**
@@ -200,7 +197,7 @@ public class BatterySaveActivity extends PopUpActivity {
 	private void showRemainTime() {
 		// Stops the lightning animation started in initViews so bl10 can take over the view.
 		lightningAnim2.cancel();
-		AlphaAnimation fadeInAnim = (AlphaAnimation) AnimationUtils.loadAnimation(this, AnimRes .bl10);
+		AlphaAnimation fadeInAnim = (AlphaAnimation) AnimationUtils.loadAnimation(this, R.anim.bl10);
 		lightningView.startAnimation(fadeInAnim);
 		fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -216,18 +213,18 @@ public class BatterySaveActivity extends PopUpActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				AlphaAnimation fadeOutAnim=(AlphaAnimation)AnimationUtils.loadAnimation(BatterySaveActivity.this,AnimRes .bln001);
+				AlphaAnimation fadeOutAnim=(AlphaAnimation)AnimationUtils.loadAnimation(BatterySaveActivity.this,R.anim.bln001);
 				lightningView.startAnimation(fadeOutAnim);
 				Random random=new Random();
 				// nextInt(40) returns 0 to 39, so the shown value is 20 to 59.
 				int time=random.nextInt(40)+20;
-				electricityText.setText(String.format(ResourceUtils.getString(StringRes .battery_remain_time),time));
+				electricityText.setText(String.format(ResourceUtils.getString(R.string.battery_remain_time),time));
 			}
 		});
 	}
 
 	private void hideLine(){
-		AlphaAnimation fadeOutAnim = (AlphaAnimation) AnimationUtils.loadAnimation(this, AnimRes .bp10);
+		AlphaAnimation fadeOutAnim = (AlphaAnimation) AnimationUtils.loadAnimation(this, R.anim.bp10);
 		// The set still contains sra, so restarting it runs both. The set was built with
 		// shareInterpolator true, so both use its linear interpolator.
 		fadeOutLine.addAnimation(fadeOutAnim);
@@ -256,11 +253,11 @@ public class BatterySaveActivity extends PopUpActivity {
 	@Override
 	public void onClick(View v) {
 		// Either id closes the screen.
-		if (v.getId() == IdRes .layoutsc) {
+		if (v.getId() == R.id.layoutsc) {
 			finish();
 			return;
 		}
-		if (v.getId() == IdRes .dzview) {
+		if (v.getId() == R.id.dzview) {
 			finish();
 		}
 	}

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import brivanor.system.wallpaper.thread.ThreadUtils;
-import brivanor.system.wallpaper.res.IdRes;
-import brivanor.system.wallpaper.res.LayoutRes;
+import brivanor.system.wallpaper.R;
 import brivanor.system.wallpaper.broadcast.event.HomeKeyEvent;
 import brivanor.system.wallpaper.commercial.AdConfig;
 import brivanor.system.wallpaper.commercial.AdManager;
@@ -25,7 +24,7 @@ import brivanor.system.wallpaper.ad.AdLoader;
 import brivanor.system.wallpaper.ad.AdSource;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -48,7 +47,7 @@ public class SplashActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		isAlive = true;
 		registerEventBus();
-		setContentView(LayoutRes .activity_splash);
+		setContentView(R.layout.activity_splash);
 		bindViews();
 
 		if (!AppUtils.isNetworkConnected(this)) {
@@ -68,7 +67,7 @@ public class SplashActivity extends AbstractActivity {
 
 		startProgressAnimation();
 
-		findViewById(IdRes .iv_ad_close).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.iv_ad_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exitToNextScreen();
@@ -78,8 +77,8 @@ public class SplashActivity extends AbstractActivity {
 	}
 
 	private void bindViews() {
-		SystemUtils.setStatusBar(getWindow(), findViewById(IdRes .status_bar));
-		progressBar = findViewById(ProgressBar.class, IdRes .pb_download);
+		SystemUtils.setStatusBar(getWindow(), findViewById(R.id.status_bar));
+		progressBar = findViewById(ProgressBar.class, R.id.pb_download);
 	}
 
 	@Override
@@ -94,10 +93,10 @@ public class SplashActivity extends AbstractActivity {
 		// which calls this again and navigates. When isAlive is false, as after the home key, the
 		// permission screen is skipped.
 		if (isAlive && Build.VERSION.SDK_INT >= 23 && !Preferences.getBoolean("permission_shown", false)) {
-			findViewById(IdRes .ll_splash_layout).setVisibility(View.GONE);
+			findViewById(R.id.ll_splash_layout).setVisibility(View.GONE);
 			Preferences.setBoolean("permission_shown", true);
-			findViewById(IdRes .layout_permission).setVisibility(View.VISIBLE);
-			findViewById(IdRes .permission_cta).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.layout_permission).setVisibility(View.VISIBLE);
+			findViewById(R.id.permission_cta).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS};
@@ -187,7 +186,7 @@ public class SplashActivity extends AbstractActivity {
 		AdLoader loader = new AdLoader(getWindow().getDecorView(), new AdLoader.AdListener() {
 			@Override
 			public int getLayoutResId() {
-				return LayoutRes .layout_native_splash;
+				return R.layout.layout_native_splash;
 			}
 
 			@Override
@@ -195,7 +194,7 @@ public class SplashActivity extends AbstractActivity {
 				// The server rate (default 100) decides between the splash-specific AdMob layout
 				// and the listener default.
 				if (SystemUtils.isRandomHit(AdConfig.getServerConfig("amb_spl_rt", 100))) {
-					return LayoutRes .native_admob_native_splash;
+					return R.layout.native_admob_native_splash;
 				}
 				return super.getAdmobLayoutResId();
 			}
@@ -225,10 +224,10 @@ public class SplashActivity extends AbstractActivity {
 				adShown = true;
 				if (isFinishing()) return;
 				if (platform.equals("admob")) {
-					findViewById(IdRes .textView_spon).setVisibility(View.GONE);
-					findViewById(IdRes .ll_splash_top).setVisibility(View.GONE);
-					if (findViewById(IdRes .admob_close) != null) {
-						findViewById(IdRes .admob_close)
+					findViewById(R.id.textView_spon).setVisibility(View.GONE);
+					findViewById(R.id.ll_splash_top).setVisibility(View.GONE);
+					if (findViewById(R.id.admob_close) != null) {
+						findViewById(R.id.admob_close)
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -239,8 +238,8 @@ public class SplashActivity extends AbstractActivity {
 								});
 					}
 				} else {
-					findViewById(IdRes .textView_spon).setVisibility(View.VISIBLE);
-					findViewById(IdRes .ll_splash_top).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_spon).setVisibility(View.VISIBLE);
+					findViewById(R.id.ll_splash_top).setVisibility(View.VISIBLE);
 				}
 				// If animateProgressToEnd returns early, the 8 s animator keeps running. This flag
 				// then stops it from exiting when it reaches 100.
@@ -283,12 +282,12 @@ public class SplashActivity extends AbstractActivity {
 						// the splash layout around the loaded ad.
 						if (adFailed && !adLoaded) {
 							exitToNextScreen();
-							if (AdManager.InterstitialAd.canShow("YOUR_ADMOB_UNIT_ID_2")) {
-								AdManager.InterstitialAd.showAd("YOUR_ADMOB_UNIT_ID_2");
+							if (AdManager.instance.canShow("YOUR_ADMOB_UNIT_ID_2")) {
+								AdManager.instance.showAd("YOUR_ADMOB_UNIT_ID_2", null);
 							}
 							EventReporter.sendParamEvent("SPLASH EXIT - >>>", "ad fail load");
 						} else {
-							findViewById(LinearLayout.class, IdRes .ll_splash_layout).setVisibility(View.VISIBLE);
+							findViewById(LinearLayout.class, R.id.ll_splash_layout).setVisibility(View.VISIBLE);
 						}
 					}
 				}

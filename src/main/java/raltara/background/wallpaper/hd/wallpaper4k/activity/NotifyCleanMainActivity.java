@@ -8,8 +8,8 @@ import android.view.View;
 
 import raltara.background.wallpaper4k.colorphone.callerscreen.R;
 
-import brivanor.system.wallpaper.utils.ResourceUtils;
-import brivanor.system.wallpaper.utils.SystemUtils;
+import brivanor.system.wallpaper.util.ResourceUtils;
+import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import raltara.background.wallpaper4k.colorphone.callerscreen.R;
 import brivanor.system.theme.AutoChangeActivity;
 import brivanor.system.theme.DownloadedThemeActivity;
 import brivanor.system.theme.UploadMaterialActivity;
-import brivanor.system.wallpaper.utils.SystemUtils;
+import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.viewpage.AbstractFragment;
 
 public class SettingMainFragment extends AbstractFragment {

@@ -23,12 +23,12 @@ import raltara.background.wallpaper.hd.wallpaper4k.rating.RateUsHelper;
 import raltara.background.wallpaper.hd.wallpaper4k.stats.UserStatReporter;
 import raltara.background.wallpaper4k.colorphone.callerscreen.R;
 
-import brivanor.system.telephone.CallerMainFragment;
+import brivanor.system.telephone.RaltaRaMainFragment;
 import brivanor.system.telephone.FlashAnimationLayout;
 import brivanor.system.wallpaper.ApplicationLike;
 import brivanor.system.wallpaper.GeneralMainActivity;
-import brivanor.system.wallpaper.tasks.ThreadUtils;
-import brivanor.system.wallpaper.broadcast.events.HomeKeyEvent;
+import brivanor.system.wallpaper.thread.ThreadUtils;
+import brivanor.system.wallpaper.broadcast.event.HomeKeyEvent;
 import brivanor.system.wallpaper.events.ScreenChangedEvent;
 import brivanor.system.wallpaper.events.ThemeMainEvent;
 import brivanor.system.wallpaper.commercial.AdCallback;
@@ -36,16 +36,16 @@ import brivanor.system.wallpaper.commercial.AdConfig;
 import brivanor.system.wallpaper.commercial.AdManager;
 import brivanor.system.wallpaper.commercial.LogoController;
 import brivanor.system.wallpaper.prefs.Preferences;
-import brivanor.system.wallpaper.utils.AppUtils;
-import brivanor.system.wallpaper.utils.ResourceUtils;
-import brivanor.system.wallpaper.utils.SystemUtils;
-import brivanor.system.wallpaper.ads.AdLoader;
-import brivanor.system.wallpaper.ads.AdSource;
+import brivanor.system.wallpaper.util.AppUtils;
+import brivanor.system.wallpaper.util.ResourceUtils;
+import brivanor.system.wallpaper.util.SystemUtils;
+import brivanor.system.wallpaper.ad.AdLoader;
+import brivanor.system.wallpaper.ad.AdSource;
 import brivanor.system.wallpaper.view.PromoDialog;
 import brivanor.system.wallpaper.viewpage.AbstractFragment;
 import brivanor.system.wallpaper.viewpage.FragmentListAdapter;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 	private ViewPager viewPager;
 
 	private SettingMainFragment settingFragment;
-	private CallerMainFragment callerFragment;
+	private RaltaRaMainFragment callerFragment;
 	private WallPaperMainFragment wallPaperFragment;
 	private long exitIntervalMillis = 3000;
 	private long lastBackPressTime;
@@ -202,7 +202,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 		wallPaperFragment = new WallPaperMainFragment();
 		fragments.add(wallPaperFragment.bind(this));
 
-		callerFragment = new CallerMainFragment();
+		callerFragment = new RaltaRaMainFragment();
 		fragments.add(callerFragment.bind(this));
 
 		settingFragment = new SettingMainFragment();
@@ -386,8 +386,8 @@ public class ThemeMainActivity extends GeneralMainActivity
 		// Showing the interstitial does not end this method. The ad's close callback finishes the
 		// activity only if back was pressed on the first page.
 		if (AdConfig.getServerConfig("m_ext_itt", true) && Preferences.isFacebookReceiver()) {
-			if (AdManager.InterstitialAd.canShow("ca-app-pub-0000000000000000/1111111111")) {
-				AdManager.InterstitialAd.showAd("ca-app-pub-0000000000000000/1111111111",
+			if (AdManager.instance.canShow("ca-app-pub-0000000000000000/1111111111")) {
+				AdManager.instance.showAd("ca-app-pub-0000000000000000/1111111111",
 						new AdCallback() {
 							@Override
 							public void onAdClosed() {
@@ -400,8 +400,8 @@ public class ThemeMainActivity extends GeneralMainActivity
 							public void onAdShow() {
 							}
 						});
-			} else if (AdManager.InterstitialAd.canShow("ca-app-pub-0000000000000000/1111111111")) {
-				AdManager.InterstitialAd.showAd(
+			} else if (AdManager.instance.canShow("ca-app-pub-0000000000000000/1111111111")) {
+				AdManager.instance.showAd(
 						"ca-app-pub-0000000000000000/1111111111",
 						new AdCallback() {
 							@Override

@@ -17,10 +17,10 @@ import raltara.background.wallpaper4k.colorphone.callerscreen.R;
 
 import brivanor.system.theme.ThemeChangedEvent;
 import brivanor.system.theme.ThemeRequests;
-import brivanor.system.wallpaper.utils.SystemUtils;
+import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class TransparentPhoneActivity extends AbstractActivity {
 

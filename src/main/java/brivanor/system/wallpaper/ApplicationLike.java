@@ -1,0 +1,35 @@
+package brivanor.system.wallpaper;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import brivanor.system.wallpaper.activity.BatterySaveActivity;
+
+/**
+ * The application: keeps the instance every screen reaches through getInstance() and opens the
+ * battery-saving pop-up when the system reports a low battery.
+ */
+public class ApplicationLike extends Application {
+    private static ApplicationLike instance;
+
+    public static ApplicationLike getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Intent popUp = new Intent(context, BatterySaveActivity.class);
+                popUp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(popUp);
+            }
+        }, new IntentFilter(Intent.ACTION_BATTERY_LOW));
+    }
+}

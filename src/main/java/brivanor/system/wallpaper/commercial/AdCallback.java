@@ -1,0 +1,7 @@
+package brivanor.system.wallpaper.commercial;
+
+public interface AdCallback {
+    void onAdClosed();
+
+    void onAdShow();
+}

@@ -1,0 +1,43 @@
+package brivanor.system.wallpaper.util;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.Random;
+
+/**
+ * Helpers shared by the screens: the status bar, random rates and the like.
+ */
+public class SystemUtils {
+    private static final Random RANDOM = new Random();
+
+    /**
+     * Lets the screen draw under a see-through status bar and sizes the screen's placeholder view
+     * to the bar's height, so the content starts below it.
+     */
+    public static void setStatusBar(Window window, View statusBar) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        if (statusBar != null) {
+            Resources res = window.getContext().getResources();
+            int id = res.getIdentifier("status_bar_height", "dimen", "android");
+            statusBar.getLayoutParams().height = id > 0 ? res.getDimensionPixelSize(id) : 0;
+        }
+    }
+
+    /**
+     * As setStatusBar, with dark icons for a light screen.
+     */
+    public static void setStatusBarDark(Window window, View statusBar) {
+        setStatusBar(window, statusBar);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    /**
+     * True in percent cases out of 100: 0 never, 100 always.
+     */
+    public static boolean isRandomHit(int percent) {
+        return RANDOM.nextInt(100) < percent;
+    }
+}

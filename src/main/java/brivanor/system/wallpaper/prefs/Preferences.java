@@ -37,4 +37,9 @@ public class Preferences {
     public static void setString(String key, String value) {
         prefs().edit().putString(key, value).apply();
     }
+
+    /** Whether this install came through a facebook ad: the stored flag, false by default. */
+    public static boolean isFacebookReceiver() {
+        return getBoolean("facebook_receiver", false);
+    }
 }

@@ -1,11 +1,16 @@
 package brivanor.system.wallpaper.util;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import java.util.Random;
+
+import brivanor.system.wallpaper.ApplicationLike;
+import brivanor.system.wallpaper.activity.ResultActivity;
 
 /**
  * Helpers shared by the screens: the status bar, random rates and the like.
@@ -39,5 +44,26 @@ public class SystemUtils {
      */
     public static boolean isRandomHit(int percent) {
         return RANDOM.nextInt(100) < percent;
+    }
+
+    /**
+     * The screen opened by a key: RST the result screen.
+     */
+    public static Class<?> getActivityClazz(String key) {
+        if ("RST".equals(key)) {
+            return ResultActivity.class;
+        }
+        return null;
+    }
+
+    /** Whether a service of this class is running. */
+    public static boolean isServiceExisted(String className) {
+        ActivityManager manager = (ActivityManager) ApplicationLike.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (info.service.getClassName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,15 +1,14 @@
 package brivanor.system.wallpaper.activity;
 
+import static brivanor.system.MainLooper.run;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,13 +33,6 @@ public class BatterySaveActivityTest {
     public void pauseFrames() {
         // The pop-up's animations repeat without end: frames run only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
-    }
-
-    /** Moves the clock in frame-sized steps, so animations and timers run as on a device. */
-    static void run(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 
     private static BatterySaveActivity open() {

@@ -62,6 +62,16 @@ public class ThemeManager {
         return themes;
     }
 
+    public static List<ThemeObject> getWallpapers() {
+        load();
+        return wallpapers;
+    }
+
+    public static List<ThemeObject> getCallThemes() {
+        load();
+        return callThemes;
+    }
+
     public static ThemeObject getThemeObject(String id) {
         load();
         for (List<ThemeObject> themes : Arrays.asList(wallpapers, callThemes)) {

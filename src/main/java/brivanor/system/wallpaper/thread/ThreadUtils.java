@@ -23,4 +23,9 @@ public class ThreadUtils {
     public static void scheduleTaskOnUiThread(long delayMillis, Runnable task) {
         new Handler(Looper.getMainLooper()).postDelayed(task, delayMillis);
     }
+
+    /** As scheduleTaskOnUiThread: the task touches views. */
+    public static void schedule(long delayMillis, Runnable task) {
+        scheduleTaskOnUiThread(delayMillis, task);
+    }
 }

@@ -1,7 +1,9 @@
 package brivanor.system.wallpaper.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.Window;
@@ -54,6 +56,16 @@ public class SystemUtils {
             return ResultActivity.class;
         }
         return null;
+    }
+
+    /**
+     * Opens the main screen (key MAIN) from a screen that is closing, unless it is open already.
+     */
+    public static void backToMainAtivity(Activity activity) {
+        Class<?> main = getActivityClazz("MAIN");
+        if (main != null) {
+            activity.startActivity(new Intent(activity, main));
+        }
     }
 
     /** Whether a service of this class is running. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,10 +22,24 @@ public class MainLooper {
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("not done in 5 s");
+        }
+    }
+
+    /**
+     * Robolectric makes a new application for each test but keeps the app's static singletons:
+     * drop the event bus and the call manager, so the next application makes its own.
+     */
+    public static void dropSingletons() throws Exception {
+        for (String singleton : new String[]{"de.greenrobot.event.EventBus.defaultInstance",
+                "brivanor.system.telephone.RaltaRaManager.instance"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 }

@@ -537,7 +537,8 @@ public class CallerScreenMainActivity extends AbstractActivity {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
-            mediaPlayer = MediaPlayer.create(getApplicationContext(), ringtoneResId);
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + ringtoneResId));
             surfaceHolder = videoView.getHolder();
             videoView.setVisibility(View.VISIBLE);
             videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);

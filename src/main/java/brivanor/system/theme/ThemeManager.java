@@ -97,6 +97,11 @@ public class ThemeManager {
         return new File(context.getFilesDir(), "themes/" + url);
     }
 
+    /** A video call theme's file (an image theme's image). */
+    public static File getThemeVideo(ThemeObject theme, Context context) {
+        return getThemeFile(theme, context);
+    }
+
     public static boolean isThemeDownload(ThemeObject theme, Context context) {
         return getThemeFile(theme, context).isFile();
     }

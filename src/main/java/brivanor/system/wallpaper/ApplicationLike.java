@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import brivanor.system.telephone.RaltaRaManager;
 import brivanor.system.wallpaper.activity.BatterySaveActivity;
 
 /**
- * The application: keeps the instance every screen reaches through getInstance() and opens the
- * battery-saving pop-up when the system reports a low battery.
+ * The application: keeps the instance every screen reaches through getInstance(), follows the
+ * phone's calls for the caller screen and opens the battery-saving pop-up when the system reports a
+ * low battery.
  */
 public class ApplicationLike extends Application {
     private static ApplicationLike instance;
@@ -23,6 +25,7 @@ public class ApplicationLike extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RaltaRaManager.getInstance();
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

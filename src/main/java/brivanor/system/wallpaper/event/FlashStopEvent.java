@@ -1,0 +1,7 @@
+package brivanor.system.wallpaper.event;
+
+/**
+ * Asks for the torch to stop blinking.
+ */
+public class FlashStopEvent {
+}

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -77,5 +78,11 @@ public class SystemUtils {
             }
         }
         return false;
+    }
+
+    /** Whether this app holds notification access, which the notification cleaner needs. */
+    public static boolean isNotificationEnabled() {
+        Context context = ApplicationLike.getInstance();
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 }

@@ -49,7 +49,7 @@ public class UploadMaterialActivity extends AbstractActivity {
             public void run() {
                 boolean sent;
                 try (InputStream in = getContentResolver().openInputStream(image)) {
-                    URL url = new URL(ThemeManager.getServerUrl("upload/" + image.getLastPathSegment()));
+                    URL url = new URL(ThemeManager.getServerUrl("upload/" + Uri.encode(image.getLastPathSegment())));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);

@@ -1,5 +1,5 @@
 package android.app.wallpaper;
 
-/** Test only: Robolectric 4.18's wallpaper shadow names this Android 16 class, absent from SDK 35. */
+/** Test only: Robolectric 4.18's ShadowWallpaperManager names this SDK 36 class. */
 public class WallpaperDescription {
 }

@@ -54,7 +54,6 @@ public class SettingsScreensTest {
         }
     }
 
-    /** The screen opened next and its "theme_id". */
     private static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next.getComponent().getClassName() + " " + next.getStringExtra("theme_id");

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,20 +25,6 @@ public class MainLooper {
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("not done in 5 s");
-        }
-    }
-
-    /**
-     * Robolectric makes a new application for each test but keeps the app's static singletons:
-     * drop the event bus and the call manager, so the next application makes its own.
-     */
-    public static void dropSingletons() throws Exception {
-        for (String singleton : new String[]{"de.greenrobot.event.EventBus.defaultInstance",
-                "brivanor.system.telephone.RaltaRaManager.instance"}) {
-            int dot = singleton.lastIndexOf('.');
-            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
         }
     }
 }

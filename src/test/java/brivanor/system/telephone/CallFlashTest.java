@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import brivanor.system.MainLooper;
 import brivanor.system.event.DownloadProgressEvent;
 import brivanor.system.theme.ThemeManager;
 import brivanor.system.wallpaper.activity.PermissionIntroActivity;
@@ -78,9 +77,8 @@ public class CallFlashTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop(0);
-        MainLooper.dropSingletons();
     }
 
     private Uri video(int raw) {

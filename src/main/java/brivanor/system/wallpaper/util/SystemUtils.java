@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -152,5 +153,11 @@ public class SystemUtils {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Whether this app holds notification access, which the notification cleaner needs. */
+    public static boolean isNotificationEnabled() {
+        Context context = ApplicationLike.getInstance();
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 }

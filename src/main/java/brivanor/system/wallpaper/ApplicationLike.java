@@ -5,14 +5,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 
 import brivanor.system.telephone.RaltaRaManager;
 import brivanor.system.wallpaper.activity.BatterySaveActivity;
+import brivanor.system.wallpaper.broadcast.event.HomeKeyEvent;
+import brivanor.system.wallpaper.events.ScreenChangedEvent;
+import de.greenrobot.event.EventBus;
 
 /**
  * The application: keeps the instance every screen reaches through getInstance(), follows the
- * phone's calls for the caller screen and opens the battery-saving pop-up when the system reports a
- * low battery.
+ * phone's calls for the caller screen, opens the battery-saving pop-up when the system reports a
+ * low battery, and tells the screens of the home key (HomeKeyEvent) and of configuration changes
+ * (ScreenChangedEvent).
  */
 public class ApplicationLike extends Application {
     private static ApplicationLike instance;
@@ -34,5 +39,19 @@ public class ApplicationLike extends Application {
                 context.startActivity(popUp);
             }
         }, new IntentFilter(Intent.ACTION_BATTERY_LOW));
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("homekey".equals(intent.getStringExtra("reason"))) {
+                    EventBus.getDefault().post(new HomeKeyEvent());
+                }
+            }
+        }, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        EventBus.getDefault().post(new ScreenChangedEvent());
     }
 }

@@ -180,7 +180,7 @@ public class CallFlashTest {
         more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         run(16);
-        ListView themes = activity.findViewById(R.id.list_call_themes);
+        ListView themes = activity.findViewById(R.id.list_themes);
         assertTrue(themes.isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_title).getVisibility());
         shadowOf(themes).performItemClick(1);

@@ -38,6 +38,15 @@ public class Preferences {
         prefs().edit().putString(key, value).apply();
     }
 
+    /** True the first time it is asked for the key, false ever after. */
+    public static boolean getOnceBoolean(String key) {
+        boolean first = !getBoolean(key, false);
+        if (first) {
+            setBoolean(key, true);
+        }
+        return first;
+    }
+
     /** Whether this install came through a facebook ad: the stored flag, false by default. */
     public static boolean isFacebookReceiver() {
         return getBoolean("facebook_receiver", false);

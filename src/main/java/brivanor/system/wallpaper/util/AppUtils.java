@@ -17,4 +17,8 @@ public class AppUtils {
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    public static int getScreenWidth() {
+        return ApplicationLike.getInstance().getResources().getDisplayMetrics().widthPixels;
+    }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import java.util.Random;
 
@@ -23,6 +24,7 @@ import brivanor.system.wallpaper.ApplicationLike;
 import brivanor.system.wallpaper.R;
 import brivanor.system.wallpaper.activity.ResultActivity;
 import brivanor.system.wallpaper.prefs.Preferences;
+import raltara.background.wallpaper.hd.wallpaper4k.activity.ThemeMainActivity;
 
 /**
  * Helpers shared by the screens: the status bar, random rates and the like.
@@ -59,7 +61,8 @@ public class SystemUtils {
     }
 
     /**
-     * The screen opened by a key: RST the result screen, CALSCRN the caller-screen settings.
+     * The screen opened by a key: RST the result screen, CALSCRN the caller-screen settings, MAIN
+     * (and any other key) the main screen.
      */
     public static Class<?> getActivityClazz(String key) {
         if ("RST".equals(key)) {
@@ -68,16 +71,15 @@ public class SystemUtils {
         if ("CALSCRN".equals(key)) {
             return CallerScreenMainActivity.class;
         }
-        return null;
+        return ThemeMainActivity.class;
     }
 
     /**
      * Opens the main screen (key MAIN) from a screen that is closing, unless it is open already.
      */
     public static void backToMainAtivity(Activity activity) {
-        Class<?> main = getActivityClazz("MAIN");
-        if (main != null) {
-            activity.startActivity(new Intent(activity, main));
+        if (!ThemeMainActivity.sAlive) {
+            activity.startActivity(new Intent(activity, getActivityClazz("MAIN")));
         }
     }
 
@@ -144,6 +146,12 @@ public class SystemUtils {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+    }
+
+    public static void safeStopMediaPlayer(VideoView videoView) {
+        if (videoView != null) {
+            videoView.stopPlayback();
         }
     }
 

@@ -1,0 +1,7 @@
+package brivanor.system.wallpaper.events;
+
+/**
+ * The screen's configuration (size, orientation) changed.
+ */
+public class ScreenChangedEvent {
+}

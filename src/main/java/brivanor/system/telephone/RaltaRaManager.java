@@ -3,6 +3,7 @@ package brivanor.system.telephone;
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -84,6 +85,10 @@ public class RaltaRaManager {
     }
 
     private void setTorch(boolean on) {
+        if (Build.VERSION.SDK_INT < 23) {
+            // The torch can be switched on its own from Android 6.
+            return;
+        }
         CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String id : cameras.getCameraIdList()) {

@@ -74,26 +74,22 @@ public class CallerScreenHelper {
         });
         video.start();
         final TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-        screen.findViewById(R.id.btn_answer).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener callAction = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    telecom.acceptRingingCall();
+                    if (v.getId() == R.id.btn_answer) {
+                        telecom.acceptRingingCall();
+                    } else {
+                        telecom.endCall();
+                    }
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
             }
-        });
-        screen.findViewById(R.id.btn_decline).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    telecom.endCall();
-                } catch (SecurityException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        };
+        screen.findViewById(R.id.btn_answer).setOnClickListener(callAction);
+        screen.findViewById(R.id.btn_decline).setOnClickListener(callAction);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,

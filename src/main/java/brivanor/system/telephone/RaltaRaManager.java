@@ -91,10 +91,10 @@ public class RaltaRaManager {
         }
         CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String id : cameras.getCameraIdList()) {
-                cameras.setTorchMode(id, on);
+            String[] ids = cameras.getCameraIdList();
+            if (ids.length > 0) {
+                cameras.setTorchMode(ids[0], on);
                 torchOn = on;
-                return;
             }
         } catch (CameraAccessException | IllegalArgumentException e) {
             e.printStackTrace();

@@ -267,6 +267,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                     // prepare() runs before the surface exists; PreviewSurfaceCallback attaches
                     // the display once the surface is created.
                     mediaPlayer.prepare();
+                    SystemUtils.safeStartMediaPlayer(mediaPlayer);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -529,8 +530,8 @@ public class CallerPreviewActivity extends AbstractActivity {
     protected void onPostResume() {
         super.onPostResume();
         // While a download started from this screen is running, the snapshot view set up earlier
-        // is left as is.
-        if (theme != null && !downloadStarted) {
+        // is left as is, and an image theme keeps its snapshot.
+        if (theme != null && !downloadStarted && !theme.isImage()) {
             applyTheme(theme);
         }
 

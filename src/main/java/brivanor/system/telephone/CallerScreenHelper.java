@@ -1,6 +1,7 @@
 package brivanor.system.telephone;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public class CallerScreenHelper {
             video.setVideoURI(Uri.parse("android.resource://" + context.getPackageName() + "/" + BUILT_IN.get(flash)));
         } else if (theme != null && theme.isImage()) {
             ImageView image = (ImageView) screen.findViewById(R.id.caller_image);
-            image.setImageURI(Uri.fromFile(ThemeManager.getThemeVideo(theme, context)));
+            image.setImageBitmap(BitmapFactory.decodeFile(ThemeManager.getThemeVideo(theme, context).getPath()));
             image.setVisibility(View.VISIBLE);
         } else if (theme != null) {
             video.setVideoURI(Uri.fromFile(ThemeManager.getThemeVideo(theme, context)));

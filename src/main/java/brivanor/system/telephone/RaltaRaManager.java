@@ -27,6 +27,8 @@ public class RaltaRaManager {
     private final Context context;
     private boolean blinking;
     private boolean torchOn;
+    /** Counts the blink loops begun; a scheduled blink of an earlier loop ends there. */
+    private int blinkLoop;
 
     public static synchronized RaltaRaManager getInstance() {
         if (instance == null) {
@@ -62,7 +64,7 @@ public class RaltaRaManager {
     public void onEventMainThread(FlashStartEvent event) {
         if (!blinking) {
             blinking = true;
-            blink();
+            blink(++blinkLoop);
         }
     }
 
@@ -71,15 +73,15 @@ public class RaltaRaManager {
         setTorch(false);
     }
 
-    private void blink() {
-        if (!blinking) {
+    private void blink(final int loop) {
+        if (!blinking || loop != blinkLoop) {
             return;
         }
         setTorch(!torchOn);
         ThreadUtils.scheduleTaskOnUiThread(BLINK_MILLIS, new Runnable() {
             @Override
             public void run() {
-                blink();
+                blink(loop);
             }
         });
     }

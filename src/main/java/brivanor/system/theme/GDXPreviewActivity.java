@@ -166,7 +166,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
         percentText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         // The download runs off the UI thread. The screen's progress and completion come from the
-        // DownloadProgressEvent and DownloadCompleteEvent handlers, not from this listener.
+        // DownloadProgressEvent and ThemeDownloadedEvent handlers, not from this listener.
         ThreadUtils.run(new Runnable() {
             public void run() {
                 ThemeDownloader downloader = new ThemeDownloader(getApplicationContext()).bind(new ThemeDownloader.DownloadListener() {

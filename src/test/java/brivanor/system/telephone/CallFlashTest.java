@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 import brivanor.system.event.DownloadProgressEvent;
 import brivanor.system.theme.ThemeManager;
 import brivanor.system.wallpaper.activity.PermissionIntroActivity;
+import brivanor.system.wallpaper.event.FlashStartEvent;
+import brivanor.system.wallpaper.event.FlashStopEvent;
 import brivanor.system.wallpaper.activity.ResultActivity;
 import brivanor.system.wallpaper.prefs.Preferences;
 import de.greenrobot.event.EventBus;
@@ -102,6 +105,7 @@ public class CallFlashTest {
 
     @Test
     public void thePreviewShowsTheSnapshotThenDownloadsAndPlaysTheVideo() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(theme("wave").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         CallerPreviewActivity activity = preview("wave");
         ImageView blur = activity.findViewById(R.id.blurImage);
         ImageView snapshot = activity.findViewById(R.id.snapshot);
@@ -118,13 +122,42 @@ public class CallFlashTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view0).getVisibility());
         assertEquals(View.GONE, snapshot.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.control_container0).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
+    private File theme(String id) {
+        return ThemeManager.getThemeVideo(ThemeManager.getThemeObject(id), app);
+    }
+
+    @Test
+    public void aDownloadedImageThemeKeepsItsSnapshotAndShowsOnACall() throws Exception {
+        File sunset = theme("sunset");
+        sunset.getParentFile().mkdirs();
+        Files.copy(new File("stubs/themeserver/files/call/sunset.png").toPath(), sunset.toPath());
+        CallerPreviewActivity activity = preview("sunset");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.snapshot).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_view0).getVisibility());
+
+        Preferences.setBoolean("caller_screen_enabled", true);
+        Preferences.setString("selected_flash", "online");
+        Preferences.setString("call_theme_id", "sunset");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        run(16);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View screen = windows.getViews().get(windows.getViews().size() - 1);
+        ImageView image = screen.findViewById(R.id.caller_image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNotNull(image.getDrawable());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(windows.getViews().contains(screen));
+    }
+
     @Test
     public void setCallFlashAsksWhatIsMissingThenTheDialerThenTheOverlay() throws Exception {
-        File wave = ThemeManager.getThemeVideo(ThemeManager.getThemeObject("wave"), app);
+        File wave = theme("wave");
         wave.getParentFile().mkdirs();
         wave.createNewFile();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -233,11 +266,17 @@ public class CallFlashTest {
         ShadowVideoView video = shadowOf((android.widget.VideoView) screen.findViewById(R.id.caller_video));
         assertEquals(video(R.raw.rotate).toString(), video.getVideoURIString());
         List<Boolean> torch = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 6; i++) {
+            if (i == 3) {
+                // The flash is turned off and on again within one blink: one loop goes on.
+                run(100);
+                EventBus.getDefault().post(new FlashStopEvent());
+                EventBus.getDefault().post(new FlashStartEvent());
+            }
             torch.add(shadowOf(cameras).getTorchMode("0"));
             run(300);
         }
-        assertEquals(List.of(true, false, true), torch);
+        assertEquals(List.of(true, false, true, true, false, true), torch);
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         run(16);

@@ -15,7 +15,8 @@ public class TestApplication extends ApplicationLike {
     public void onCreate() {
         try {
             for (String singleton : new String[]{"de.greenrobot.event.EventBus.defaultInstance",
-                    "brivanor.system.telephone.RaltaRaManager.instance", "brivanor.system.telephone.CallerScreenHelper.instance"}) {
+                    "brivanor.system.telephone.RaltaRaManager.instance",
+                    "brivanor.system.telephone.CallerScreenHelper.instance"}) {
                 int dot = singleton.lastIndexOf('.');
                 Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
                 field.setAccessible(true);

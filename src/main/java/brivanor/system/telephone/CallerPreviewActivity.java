@@ -276,6 +276,10 @@ public class CallerPreviewActivity extends AbstractActivity {
     }
 
     public void onEventMainThread(ThemeDownloadedEvent event) {
+        // Only this screen's theme counts; another theme's download leaves this one as it is.
+        if (!event.themeId.equals(themeId)) {
+            return;
+        }
         downloadStarted = false;
         // Setting 100 takes applyTheme out of its 1–99 in-progress check and lets finishWithAd
         // close the screen.
@@ -332,11 +336,12 @@ public class CallerPreviewActivity extends AbstractActivity {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.layout_download && theme.online) {
+        if (v.getId() == R.id.layout_download) {
             if (ThemeManager.isThemeDownloading(theme)) {
                 return;
             }
-            boolean hasDownload = ThemeManager.isThemeDownload(theme, this);
+            // A theme that is not online needs no download, as updateActionText shows.
+            boolean hasDownload = !theme.online || ThemeManager.isThemeDownload(theme, this);
             if (hasDownload) {
                 // Acts only while the label is showing, not while percent and progress are shown
                 // in its place.
@@ -459,7 +464,7 @@ public class CallerPreviewActivity extends AbstractActivity {
             if (Build.VERSION.SDK_INT >= 23) {
                 // Without overlay permission the flow goes to the system overlay settings (request
                 // 999) and returns early. The caller screen is then opened by the polling in
-                // scheduleOverlayCheck, not by this result.
+                // scheduleOverlayCheck or by the settings' result, whichever comes first.
                 if (!Settings.canDrawOverlays(this)) {
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -504,9 +509,9 @@ public class CallerPreviewActivity extends AbstractActivity {
 
 
     /**
-     * Rechecks the overlay permission every 500 ms. Its only stop condition is the permission
-     * being granted, which then sets overlayGranted and opens the caller screen. Does nothing
-     * below API 23.
+     * Rechecks the overlay permission every 500 ms. It stops once the screen is finishing, as
+     * openCallerScreen leaves it, or once the permission is granted, which then sets
+     * overlayGranted and opens the caller screen. Does nothing below API 23.
      */
     private void scheduleOverlayCheck() {
         if (Build.VERSION.SDK_INT < 23) {
@@ -515,6 +520,9 @@ public class CallerPreviewActivity extends AbstractActivity {
         ThreadUtils.schedule(500, new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 if (Settings.canDrawOverlays(getBaseContext())) {
                     overlayGranted = true;
                     openCallerScreen();
@@ -579,6 +587,15 @@ public class CallerPreviewActivity extends AbstractActivity {
                     onClick(downloadLayout);
                     rewardMode = false;
                     loadBannerAds();
+                }
+            }
+
+            @Override
+            public void onAdLoadFailed(String adName) {
+                super.onAdLoadFailed(adName);
+                // No source filled: the download button hidden in reward mode comes back.
+                if (isLastPlatForm(adName)) {
+                    downloadLayout.setVisibility(View.VISIBLE);
                 }
             }
 

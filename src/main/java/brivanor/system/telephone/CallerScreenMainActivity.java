@@ -217,6 +217,8 @@ public class CallerScreenMainActivity extends AbstractActivity {
      * Set only by the polling in checkOverlayPermission and cleared by the next onActivityResult.
      */
     boolean overlayPermissionGranted;
+    /** True from the opening of the overlay settings until the next onActivityResult. */
+    private boolean overlayCheckPending;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -258,10 +260,13 @@ public class CallerScreenMainActivity extends AbstractActivity {
                         startActivity(i);
                     }
                 });
+                overlayCheckPending = true;
                 checkOverlayPermission();
                 return;
             }
         }
+        // Any result that gets here, the overlay settings' among them, ends the polling.
+        overlayCheckPending = false;
 
         // The polling in checkOverlayPermission sets this flag after it has already opened the
         // next screen. Consuming it once here keeps the return from the overlay settings screen
@@ -277,13 +282,17 @@ public class CallerScreenMainActivity extends AbstractActivity {
 
     /**
      * Checks every 500 ms and reschedules itself until the overlay permission is seen, then sets
-     * the flag and opens the next screen.
+     * the flag and opens the next screen. It stops when the overlay settings' result has come or
+     * the screen is finishing.
      */
     private void checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ThreadUtils.schedule(500, new Runnable() {
                 @Override
                 public void run() {
+                    if (!overlayCheckPending || isFinishing()) {
+                        return;
+                    }
                     if (Settings.canDrawOverlays(getBaseContext())) {
                         overlayPermissionGranted = true;
                         goToMainActivity();

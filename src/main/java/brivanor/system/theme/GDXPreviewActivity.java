@@ -203,11 +203,12 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.layout_download && themeObject.online) {
+        if (v.getId() == R.id.layout_download) {
             if (ThemeManager.isThemeDownloading(themeObject))
                 return;
 
-            if (!ThemeManager.isThemeDownload(themeObject, this)) {
+            // A theme that is not online needs no download, as updateActionText shows.
+            if (themeObject.online && !ThemeManager.isThemeDownload(themeObject, this)) {
                 downloadStartTime = System.currentTimeMillis();
                 downloadRequested = true;
                 startDownload(themeObject);
@@ -291,7 +292,8 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
     /**
      * When SET_AS succeeds, this starts the result screen and calls finish(), but it does not
-     * return, so the bridge service below is still started and bound.
+     * return, so the bridge service below is still started and bound, through the application
+     * context so that the finishing screen does not take the binding with it.
      */
     private void applyTheme(final AtomicBoolean success, final int requestCode) {
         if (requestCode == RequestCodes.SET_AS && success.get()) {
@@ -303,7 +305,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
         }
         Intent intent = new Intent(this, ThemeBridgeService.class);
         startService(intent);
-        bindService(intent, new ServiceConnection() {
+        getApplicationContext().bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 IThemeService themeService = IThemeService.Stub.asInterface(service);
@@ -315,10 +317,10 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
                         Preferences.setString("real_theme_id", themeObject.id);
                     } else
                         themeService.setString("tmp_theme_id", "");
-                    unbindService(this);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                getApplicationContext().unbindService(this);
             }
 
             @Override
@@ -387,6 +389,14 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
             public void onAdLoaded(String adType) {
                 super.onAdLoaded(adType);
                 Preferences.setLong("last_time_click_ad", System.currentTimeMillis());
+            }
+
+            @Override
+            public void onAdLoadFailed(String adType) {
+                super.onAdLoadFailed(adType);
+                // No source filled: the download layout hidden for the native ad comes back.
+                if (isLastPlatForm(adType))
+                    downloadLayout.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -99,6 +99,15 @@ public class CallFlashTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** How many screens like the given one the activity opened since the last look. */
+    private static int opened(Activity activity, Intent like) {
+        int count = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            count += like.filterEquals(next) ? 1 : 0;
+        }
+        return count;
+    }
+
     private CallerPreviewActivity preview(String themeId) {
         return Robolectric.buildActivity(CallerPreviewActivity.class, new Intent(app, CallerPreviewActivity.class).putExtra("theme_id", themeId)).setup().get();
     }
@@ -189,6 +198,24 @@ public class CallFlashTest {
         assertEquals("wave", Preferences.getString("call_theme_id", ""));
         screen.receiveResult(overlay, Activity.RESULT_OK, null);
         assertNull(screen.getNextStartedActivity());
+
+        // Granted, and back before the next check: one result screen.
+        activity = preview("wave");
+        ShadowSettings.setCanDrawOverlays(false);
+        activity.onActivityResult(2313, Activity.RESULT_OK, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.onActivityResult(999, Activity.RESULT_OK, null);
+        run(1000);
+        assertEquals(1, opened(activity, result));
+    }
+
+    @Test
+    public void aRewardAdThatFailsGivesTheDownloadButtonBack() {
+        Preferences.setBoolean("facebook_receiver", true);
+        Preferences.setLong("dl_ict_rt", 100);
+        View download = preview("wave").findViewById(R.id.layout_download);
+        run(50);
+        assertEquals(View.VISIBLE, download.getVisibility());
     }
 
     @Test
@@ -243,6 +270,15 @@ public class CallFlashTest {
         assertFalse(Preferences.getBoolean("caller_screen_enabled", true));
         assertEquals(R.drawable.ic_switch_off, shadowOf(switchView.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Back from the overlay settings: the polling ends.
+        ShadowSettings.setCanDrawOverlays(false);
+        switchView.performClick();
+        activity.onActivityResult(2313, Activity.RESULT_OK, null);
+        activity.onActivityResult(999, Activity.RESULT_CANCELED, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        run(1000);
+        assertEquals(1, opened(activity, result));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -171,6 +172,17 @@ public class WallpaperThemesTest {
         assertEquals("aurora", Preferences.getString("real_theme_id", null));
         ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
         assertEquals("Wallpaper set", text(shown, brivanor.system.wallpaper.R.id.tv_result));
+    }
+
+    @Test
+    public void aThemeThatNeedsNoDownloadIsSetAtOnce() throws Exception {
+        ThemeObject local = new ThemeObject(new JSONObject("{id: local, type: 1, online: false}"));
+        ThemeManager.getWallpapers().add(local);
+        GDXPreviewActivity activity = open(GDXPreviewActivity.class, "local");
+        ThemeManager.getWallpapers().remove(local);
+        assertEquals("Set as wallpaper", text(activity, R.id.tv_download));
+        activity.findViewById(R.id.layout_download).performClick();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -39,6 +39,7 @@ public class BatterySaveActivity extends PopUpActivity {
 	private TextView dotsText;
 	private int tickCount=0;
 	private AnimationSet fadeOutLine;
+	private CountDownTimer countDownTimer;
 	/**
 	 * Public and static so other classes can read it. It is true from onCreate or onPostResume
 	 * until onPause or onDestroy.
@@ -72,6 +73,8 @@ public class BatterySaveActivity extends PopUpActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		sAlive=false;
+		// The dots stop with the screen, and the 6 s task below does nothing once it is finishing.
+		countDownTimer.cancel();
 	}
 
 	private void loadAds() {
@@ -155,7 +158,7 @@ public class BatterySaveActivity extends PopUpActivity {
 		electricityText.setText(ResourceUtils.getString(R.string.battery_saving));
 		// Ticks about every 500 ms for 6 s. tickCount % 3 cycles the dots: tick 1 is ".", tick 2
 		// is "..", tick 3 is "...", then it repeats.
-		CountDownTimer countDownTimer = new CountDownTimer(6000,500) {
+		countDownTimer = new CountDownTimer(6000,500) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 
@@ -184,6 +187,9 @@ public class BatterySaveActivity extends PopUpActivity {
 		ThreadUtils.scheduleTaskOnUiThread(6000, new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) {
+					return;
+				}
 				hideLine();
 				showRemainTime();
 			}

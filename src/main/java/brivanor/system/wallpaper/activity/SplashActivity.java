@@ -88,6 +88,10 @@ public class SplashActivity extends AbstractActivity {
 	}
 
 	private void exitToNextScreen() {
+		// The bar stops here, so it can't leave a second time or pass the permission screen.
+		if (progressAnimator != null) {
+			progressAnimator.cancel();
+		}
 		// On API 23+ the first call shows the permission screen instead of leaving. The flag is
 		// saved first, so this happens once. The dialog result reaches onRequestPermissionsResult,
 		// which calls this again and navigates. When isAlive is false, as after the home key, the
@@ -264,11 +268,12 @@ public class SplashActivity extends AbstractActivity {
 		// Does nothing when first_time_splash is false. The default is true.
 		if (!Preferences.getBoolean("first_time_splash", true))
 			return;
-		// Runs only for progress 0 to 99. At 100 the bar is left as it is.
-		if (progress < 100 && progress >= 0) {
+		// Runs only for progress 0 to 99 while the bar runs. At 100, or once exitToNextScreen has
+		// stopped the bar, the bar is left as it is.
+		if (progress < 100 && progress >= 0 && (progressAnimator == null || progressAnimator.isStarted())) {
 			if (progressAnimator != null)
 				progressAnimator.cancel();
-			ValueAnimator animator = ValueAnimator
+			ValueAnimator animator = progressAnimator = ValueAnimator
 					.ofInt(progress, 100);
 			animator.setDuration(500);
 			animator.start();

@@ -73,6 +73,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void closedBeforeTheBarEndsItStaysOnThePermissionScreen() {
+        SplashActivity splash = open(new Intent());
+        splash.findViewById(R.id.iv_ad_close).performClick();
+        run(9000);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.layout_permission).getVisibility());
+        assertNull(next(splash));
+    }
+
+    @Test
     public void offlineOrWithinTheAdIntervalItGoesOnAtOnceToTheScreenOfItsKey() {
         Preferences.setBoolean("permission_shown", true);
         Preferences.setLong("last_time_show_splash", System.currentTimeMillis() - 29 * 60000L);

@@ -460,7 +460,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 			}
 		});
 		closeView.clearAnimation();
-		closeView.setAnimation(shake);
+		closeView.startAnimation(shake);
 	}
 
 	/**

@@ -152,7 +152,7 @@ public class CallerPreviewActivity extends AbstractActivity {
     }
 
     private void startFlashAnimation() {
-        FlashAnimationLayout flashLayout = (FlashAnimationLayout) findViewById(R.id.layout_flash_animation);
+        FlashAnimationLayout flashLayout = findViewById(R.id.layout_flash_animation);
         flashLayout.setRepeatOnce(false);
         flashLayout.startAnimation();
     }
@@ -173,21 +173,21 @@ public class CallerPreviewActivity extends AbstractActivity {
     private void initViews() {
         SystemUtils.setStatusBar(getWindow(), findViewById(R.id.layout_status));
 
-        answerButton = (ImageView) findViewById(R.id.iv_call_answer);
-        blurImage = (ImageView) findViewById(R.id.blurImage);
-        progressBar = (ProgressBar) findViewById(R.id.layout_progress);
-        percentText = (TextView) findViewById(R.id.tv_percent);
-        downloadText = (TextView) findViewById(R.id.tv_download);
-        downloadLayout = (RelativeLayout) findViewById(R.id.layout_download);
+        answerButton = findViewById(R.id.iv_call_answer);
+        blurImage = findViewById(R.id.blurImage);
+        progressBar = findViewById(R.id.layout_progress);
+        percentText = findViewById(R.id.tv_percent);
+        downloadText = findViewById(R.id.tv_download);
+        downloadLayout = findViewById(R.id.layout_download);
         controlContainer = findViewById(R.id.control_container0);
-        soundIcon = (ImageView) findViewById(R.id.sound_iv0);
-        flashIcon = (ImageView) findViewById(R.id.flash_iv0);
+        soundIcon = findViewById(R.id.sound_iv0);
+        flashIcon = findViewById(R.id.flash_iv0);
 
         downloadLayout.setOnClickListener(this);
 
-        snapshot = (ImageView) findViewById(R.id.snapshot);
-        videoView = (SurfaceView) findViewById(R.id.video_view0);
-        ImageView callPhotoIv = (ImageView) findViewById(R.id.iv_call_photo);
+        snapshot = findViewById(R.id.snapshot);
+        videoView = findViewById(R.id.video_view0);
+        ImageView callPhotoIv = findViewById(R.id.iv_call_photo);
         int id = CallPhotoUtils.randomGetPhoto();
         callPhotoIv.setImageResource(id);
 

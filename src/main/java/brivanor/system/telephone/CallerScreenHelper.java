@@ -52,13 +52,13 @@ public class CallerScreenHelper {
         hide();
         screen = LayoutInflater.from(context).inflate(R.layout.layout_caller_screen, null);
         ((TextView) screen.findViewById(R.id.tv_caller_number)).setText(phoneNumber);
-        VideoView video = (VideoView) screen.findViewById(R.id.caller_video);
+        VideoView video = screen.findViewById(R.id.caller_video);
         String flash = Preferences.getString("selected_flash", "deepLove");
         ThemeObject theme = ThemeManager.getThemeObject(Preferences.getString("call_theme_id", ""));
         if (!"online".equals(flash)) {
             video.setVideoURI(Uri.parse("android.resource://" + context.getPackageName() + "/" + BUILT_IN.get(flash)));
         } else if (theme != null && theme.isImage()) {
-            ImageView image = (ImageView) screen.findViewById(R.id.caller_image);
+            ImageView image = screen.findViewById(R.id.caller_image);
             image.setImageBitmap(BitmapFactory.decodeFile(ThemeManager.getThemeVideo(theme, context).getPath()));
             image.setVisibility(View.VISIBLE);
         } else if (theme != null) {

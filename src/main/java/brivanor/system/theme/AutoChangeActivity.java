@@ -18,7 +18,7 @@ public class AutoChangeActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auto_change);
-        Switch autoChange = (Switch) findViewById(R.id.switch_auto_change);
+        Switch autoChange = findViewById(R.id.switch_auto_change);
         autoChange.setChecked(Preferences.getBoolean(AutoChangeReceiver.ENABLED_KEY, false));
         autoChange.setOnClickListener(this);
     }

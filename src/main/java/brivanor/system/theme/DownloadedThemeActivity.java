@@ -32,7 +32,7 @@ public class DownloadedThemeActivity extends AbstractActivity {
                 names.add(theme.name);
             }
         }
-        ListView list = (ListView) findViewById(R.id.list_downloaded);
+        ListView list = findViewById(R.id.list_downloaded);
         list.setEmptyView(findViewById(R.id.tv_none_downloaded));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

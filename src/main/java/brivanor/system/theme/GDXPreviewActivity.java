@@ -100,14 +100,14 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
     private void initViews() {
         SystemUtils.setStatusBar(getWindow(), findViewById(R.id.layout_status));
-        gdxLayout = (RelativeLayout) findViewById(R.id.layout_gdx);
-        progressBar = (ProgressBar) findViewById(R.id.layout_progress);
-        percentText = (TextView) findViewById(R.id.tv_percent);
-        actionText = (TextView) findViewById(R.id.tv_download);
-        downloadLayout = (RelativeLayout) findViewById(R.id.layout_download);
+        gdxLayout = findViewById(R.id.layout_gdx);
+        progressBar = findViewById(R.id.layout_progress);
+        percentText = findViewById(R.id.tv_percent);
+        actionText = findViewById(R.id.tv_download);
+        downloadLayout = findViewById(R.id.layout_download);
         downloadLayout.setOnClickListener(this);
-        snapshotView = (ImageView) findViewById(R.id.snapshot);
-        imageView = (ImageView) findViewById(R.id.image);
+        snapshotView = findViewById(R.id.snapshot);
+        imageView = findViewById(R.id.image);
         findViewById(R.id.layout_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,9 +138,9 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
     }
 
     private void updateClock() {
-        TextView hourMinView = (TextView) findViewById(R.id.tv_time);
-        TextView dateView = (TextView) findViewById(R.id.tv_date);
-        TextView weekView = (TextView) findViewById(R.id.tv_week);
+        TextView hourMinView = findViewById(R.id.tv_time);
+        TextView dateView = findViewById(R.id.tv_date);
+        TextView weekView = findViewById(R.id.tv_week);
         // The clock is filled once at creation and is not refreshed. "HH:mm" is 24-hour, for
         // example 14:05.
         long currentTime = System.currentTimeMillis();

@@ -51,10 +51,10 @@ public class WallpaperDownloadPreviewActivity extends AbstractActivity {
     private void setupViews() {
         SystemUtils.setStatusBar(getWindow(), findViewById(R.id.status_bar));
 
-        snapshotView = (ImageView) findViewById(R.id.image_wallpaper_snapshot);
-        blurBackgroundView = (ImageView) findViewById(R.id.background_blur_image);
+        snapshotView = findViewById(R.id.image_wallpaper_snapshot);
+        blurBackgroundView = findViewById(R.id.background_blur_image);
         adContainer = findViewById(R.id.layout_ad_view);
-        downloadButton = (TextView) findViewById(R.id.btn_download);
+        downloadButton = findViewById(R.id.btn_download);
 
         // Already downloaded themes relabel the button to "preview"; otherwise the layout's own
         // label stays.

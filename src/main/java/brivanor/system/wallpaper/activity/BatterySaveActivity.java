@@ -130,11 +130,11 @@ public class BatterySaveActivity extends PopUpActivity {
 
 	private void initViews() {
 		SystemUtils.setStatusBarDark(getWindow(), findViewById(R.id.status_bar));
-		lineView = (ImageView) findViewById(R.id.iv_save_line);
-		lightningView= (ImageView) findViewById(R.id.iv_save_lightning);
+		lineView = findViewById(R.id.iv_save_line);
+		lightningView= findViewById(R.id.iv_save_lightning);
 		saveLayout = findViewById(R.id.layout_save);
-		electricityText= (TextView) findViewById(R.id.tv_save_electricity);
-		dotsText= (TextView) findViewById(R.id.tv_save_electricity_omit);
+		electricityText= findViewById(R.id.tv_save_electricity);
+		dotsText= findViewById(R.id.tv_save_electricity_omit);
 		lightningAnim2=(AlphaAnimation) AnimationUtils.loadAnimation(this,R.anim.bl15);
 		lightningView.startAnimation(lightningAnim2);
 		LinearInterpolator lineInterpolator = new LinearInterpolator();

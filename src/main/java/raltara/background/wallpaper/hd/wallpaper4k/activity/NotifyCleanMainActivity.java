@@ -30,8 +30,8 @@ public class NotifyCleanMainActivity extends AbstractActivity {
 
     private void initViews() {
         SystemUtils.setStatusBar(getWindow(), findViewById(R.id.qq));
-        tabLayout = (TabLayout) findViewById(R.id.r4);
-        viewPager = (ViewPager) findViewById(R.id.t5);
+        tabLayout = findViewById(R.id.r4);
+        viewPager = findViewById(R.id.t5);
 
         tabLayout.setupWithViewPager(viewPager);
 

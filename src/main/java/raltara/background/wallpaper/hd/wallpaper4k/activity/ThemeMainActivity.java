@@ -131,7 +131,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 
 	private void playFlashAnimation() {
 
-		FlashAnimationLayout animationLayout = (FlashAnimationLayout) findViewById(R.id.j3);
+		FlashAnimationLayout animationLayout = findViewById(R.id.j3);
 		animationLayout.setVisibility(View.GONE);
 		animationLayout.startAnimation();
 	}
@@ -591,7 +591,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 			}
 		});
 
-		videoView = (VideoView) findViewById(R.id.c3);
+		videoView = findViewById(R.id.c3);
 
 		Uri video = Uri.parse("android.resource://"
 				+ ApplicationLike.getInstance()

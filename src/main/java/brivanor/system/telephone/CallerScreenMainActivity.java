@@ -144,7 +144,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
                 boolean screenEnable = Preferences.getBoolean("caller_screen_enabled", false);
                 // Turns the screen off only when it is enabled and the previewed theme is the
                 // stored one. Any other tap enables it, even for a theme not yet stored. The
-                // chosen theme is written to "selected_flash" only in goToMainActivity.
+                // chosen theme is written to "selected_flash" only in openCallerScreen.
                 if (screenEnable && selectedFlash.equals(lastFlashName)) {
                     switchView.setImageResource(R.drawable.ic_switch_off);
                     Preferences.setBoolean("caller_screen_enabled", false);
@@ -238,14 +238,11 @@ public class CallerScreenMainActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Same request code as the dialer requests in the switch listener and in
-        // onRequestPermissionsResult.
-        int any = 2313;
         // Only the default dialer request (2313) on Android M and later leads to the overlay
         // check. Without the overlay permission, settings are opened, the intro screen is laid
         // over them 500 ms later, and polling starts. The early return leaves the next screen to
         // the polling.
-        if (any == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (2313 == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(CallerScreenMainActivity.this)) {
                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 settingsIntent.setData(Uri.parse("package:" + getPackageName()));
@@ -256,7 +253,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
                     @Override
                     public void run() {
                         Intent i = new Intent(CallerScreenMainActivity.this, PermissionIntroActivity.class);
-                        i.addFlags(0x00010000);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(i);
                     }
                 });
@@ -277,7 +274,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
         }
 
         // Reached for every other result, and for 2313 once the overlay permission is held.
-        goToMainActivity();
+        openCallerScreen();
     }
 
     /**
@@ -295,7 +292,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
                     }
                     if (Settings.canDrawOverlays(getBaseContext())) {
                         overlayPermissionGranted = true;
-                        goToMainActivity();
+                        openCallerScreen();
                     } else {
                         checkOverlayPermission();
                     }
@@ -604,8 +601,8 @@ public class CallerScreenMainActivity extends AbstractActivity {
     }
 
     private void startAnswerAnimation() {
-        Animation operatingAnim = AnimationUtils.loadAnimation(ApplicationLike.getInstance(), R.anim.answer_button_anim);
-        callAnswerView.startAnimation(operatingAnim);
+        Animation animation = AnimationUtils.loadAnimation(ApplicationLike.getInstance(), R.anim.answer_button_anim);
+        callAnswerView.startAnimation(animation);
     }
 
     // binds the media player to the preview surface
@@ -671,7 +668,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
      * Saves the enabled state and the chosen theme, then opens the screen from
      * getActivityClazz("RST").
      */
-    private void goToMainActivity() {
+    private void openCallerScreen() {
         findViewById(R.id.layout_permission).setVisibility(View.GONE);
         Preferences.setBoolean("caller_screen_enabled", true);
         Preferences.setString("selected_flash", selectedFlash);

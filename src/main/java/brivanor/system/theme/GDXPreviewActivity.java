@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -382,7 +383,7 @@ public class GDXPreviewActivity extends AbstractActivity implements View.OnClick
 
             @Override
             public int getNativeHeight() {
-                return useNativeAd ? -1 : super.getNativeHeight();
+                return useNativeAd ? ViewGroup.LayoutParams.MATCH_PARENT : super.getNativeHeight();
             }
 
             @Override

@@ -293,12 +293,12 @@ public class ThemeMainActivity extends GeneralMainActivity
 				.getColor(R.color.kc));
 
 		switch (selPosition) {
-			case 0:
+			case WALLPAPER:
 				iconWallpaper.setImageResource(R.drawable.kg);
 				labelWallpaper.setTextColor(ResourceUtils
 						.getColor(R.color.m3));
 				break;
-			case 1:
+			case CALL_FLASH:
 				lastRaltaRaTime = System.currentTimeMillis();
 				tutorialOverlay.setVisibility(View.GONE);
 				iconCall.setImageResource(R.drawable.kc);
@@ -419,7 +419,7 @@ public class ThemeMainActivity extends GeneralMainActivity
 		}
 
 		if (position > 0) {
-			selectTab(0);
+			selectTab(WALLPAPER);
 			return;
 		}
 

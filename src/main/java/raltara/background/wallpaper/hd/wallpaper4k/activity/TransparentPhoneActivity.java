@@ -43,9 +43,9 @@ public class TransparentPhoneActivity extends AbstractActivity {
         findViewById(R.id.sm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only a result of -1 triggers a permission request. Any other value opens the
+                // Only PERMISSION_DENIED triggers a permission request. Any other value opens the
                 // picker directly.
-                if (PermissionChecker.checkSelfPermission(TransparentPhoneActivity.this, Manifest.permission.CAMERA) != -1) {
+                if (PermissionChecker.checkSelfPermission(TransparentPhoneActivity.this, Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_DENIED) {
                     launchLiveWallpaperPicker();
                     return;
                 }
@@ -70,9 +70,9 @@ public class TransparentPhoneActivity extends AbstractActivity {
         // this screen closes. A cancelled picker leaves this screen open.
         if (requestCode == ThemeRequests.LIVE_WALLPAPER_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                Intent replayIntent = new Intent(this, SystemUtils.getActivityClazz("RST"));
-                replayIntent.putExtra("RESULT_PARAM", 101);
-                startActivity(replayIntent);
+                Intent resultIntent = new Intent(this, SystemUtils.getActivityClazz("RST"));
+                resultIntent.putExtra("RESULT_PARAM", 101);
+                startActivity(resultIntent);
 
                 EventBus.getDefault().post(new ThemeChangedEvent());
 

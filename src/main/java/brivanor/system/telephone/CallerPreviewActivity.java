@@ -353,7 +353,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 boolean readContactGranted = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-                boolean CallPhoneGranted = ContextCompat.checkSelfPermission(this,
+                boolean callPhoneGranted = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
                 boolean readPhoneGranted = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
@@ -365,7 +365,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                 if (!readContactGranted) {
                     requestPermissionList.add(Manifest.permission.READ_CONTACTS);
                 }
-                if (!CallPhoneGranted) {
+                if (!callPhoneGranted) {
                     requestPermissionList.add(Manifest.permission.CALL_PHONE);
                 }
                 if (!readPhoneGranted) {
@@ -418,9 +418,9 @@ public class CallerPreviewActivity extends AbstractActivity {
             }
             // The server value (default 5) is passed to SystemUtils.isRandomHit. rewardMode is set
             // here and cleared only by the downloading branch above and by an ad click.
-            Integer serverConfig = AdConfig.getServerConfig("dl_ict_rt", 5);
+            Integer randomRate = AdConfig.getServerConfig("dl_ict_rt", 5);
             boolean enabled = Preferences.isFacebookReceiver();
-            if (enabled && SystemUtils.isRandomHit(serverConfig)
+            if (enabled && SystemUtils.isRandomHit(randomRate)
                     && AppUtils.isNetworkConnected(this)) {
                 rewardMode = true;
                 randomHit = true;
@@ -565,8 +565,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                 Preferences.setLong("last_time_click_ad", System.currentTimeMillis());
 
                 if (rewardMode) {
-                    boolean aBoolean = AdConfig.getServerConfig("inct_txt_ca", true);
-                    if(aBoolean) {
+                    if (AdConfig.getServerConfig("inct_txt_ca", true)) {
                         View ctaView = findViewById(R.id.nativeAdCallToAction);
                         if (ctaView != null) {
                             ((TextView)ctaView).setText(ResourceUtils.getString(R.string.download_for_free));
@@ -701,10 +700,10 @@ public class CallerPreviewActivity extends AbstractActivity {
     }
 
     private void finishWithAd() {
-        int process = progressBar.getProgress();
+        int progress = progressBar.getProgress();
         // Back and return are ignored for 10 s after a download click while progress is between 1
         // and 99. Example: click at t=0 with 40% at t=6 s is ignored; at t=11 s the screen closes.
-        if (process > 0 && process < 100 && System.currentTimeMillis() - lastClickTime < 10000) {
+        if (progress > 0 && progress < 100 && System.currentTimeMillis() - lastClickTime < 10000) {
             return;
         }
         // downloadStarted is cleared when ThemeDownloadedEvent arrives, so the interstitial is

@@ -80,8 +80,8 @@ public class BatterySaveActivity extends PopUpActivity {
 	private void loadAds() {
 		// The server value (default 50) goes to isRandomHit, and the result is passed to the
 		// loader through setRandomHit below.
-		int intervals = AdConfig.getServerConfig("bat93131", 50);
-		boolean showAd = SystemUtils.isRandomHit(intervals);
+		int rate = AdConfig.getServerConfig("bat93131", 50);
+		boolean showAd = SystemUtils.isRandomHit(rate);
 		AdLoader loader = new AdLoader(getWindow().getDecorView(), new AdLoader.AdListener() {
 			@Override
 			public int getLayoutResId() {

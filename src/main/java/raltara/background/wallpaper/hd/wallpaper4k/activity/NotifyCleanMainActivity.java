@@ -43,14 +43,14 @@ public class NotifyCleanMainActivity extends AbstractActivity {
         fragments.add(new NCleanSettingFragment().bind(this));
 
         // Titles match fragments by index, so both lists must keep the same length and order.
-        List<String> tabIndicator = new ArrayList<>();
-        tabIndicator.add(ResourceUtils.getString(R.string.db));
-        tabIndicator.add(ResourceUtils.getString(R.string.f4));
+        List<String> tabTitles = new ArrayList<>();
+        tabTitles.add(ResourceUtils.getString(R.string.db));
+        tabTitles.add(ResourceUtils.getString(R.string.f4));
 
         tabLayout.addTab(tabLayout.newTab());
         tabLayout.addTab(tabLayout.newTab());
 
-        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, tabIndicator));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, tabTitles));
 
         findViewById(R.id.kc).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,6 +49,7 @@ import brivanor.system.wallpaper.thread.ThreadUtils;
 import brivanor.system.wallpaper.ui.AbstractActivity;
 import brivanor.system.wallpaper.util.AppUtils;
 import brivanor.system.wallpaper.util.EventReporter;
+import brivanor.system.wallpaper.util.FlashClickListener;
 import brivanor.system.wallpaper.util.ResourceUtils;
 import brivanor.system.wallpaper.util.SystemUtils;
 import brivanor.system.wallpaper.util.ViewUtils;
@@ -375,7 +376,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                 // Missing permissions are requested first, and the dialer prompt follows from
                 // onRequestPermissionsResult. If nothing is missing, the dialer prompt opens
                 // directly. Below API 23 this branch does nothing.
-                if (Build.VERSION.SDK_INT >= 23 && !requestPermissionList.isEmpty()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !requestPermissionList.isEmpty()) {
                     try {
                         String[] permissions = new String[requestPermissionList.size()];
                         requestPermissionList.toArray(permissions);
@@ -383,7 +384,7 @@ public class CallerPreviewActivity extends AbstractActivity {
                     } catch (Throwable ignore) {
 
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
                     intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
                     startActivityForResult(intent, 2313);
@@ -444,10 +445,10 @@ public class CallerPreviewActivity extends AbstractActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1674 stops here. Any other result, including 777 with denied
         // permissions, still goes on to the default-dialer prompt.
-        if (requestCode == 1674) {
+        if (requestCode == FlashClickListener.CAMERA_REQUEST) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
             startActivityForResult(intent, 2313);
@@ -461,7 +462,7 @@ public class CallerPreviewActivity extends AbstractActivity {
         // onRequestPermissionsResult. On API 23+ the overlay permission must also be held before
         // the caller screen is opened.
         if (2313 == requestCode) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without overlay permission the flow goes to the system overlay settings (request
                 // 999) and returns early. The caller screen is then opened by the polling in
                 // scheduleOverlayCheck or by the settings' result, whichever comes first.
@@ -514,7 +515,7 @@ public class CallerPreviewActivity extends AbstractActivity {
      * overlayGranted and opens the caller screen. Does nothing below API 23.
      */
     private void scheduleOverlayCheck() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         ThreadUtils.schedule(500, new Runnable() {

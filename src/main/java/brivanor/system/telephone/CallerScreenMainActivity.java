@@ -225,7 +225,7 @@ public class CallerScreenMainActivity extends AbstractActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for request 1674 end here. Any other code, including 777 from the switch, goes
         // on to the default dialer request whether or not the permissions were granted.
-        if (requestCode == 1674) {
+        if (requestCode == FlashClickListener.CAMERA_REQUEST) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

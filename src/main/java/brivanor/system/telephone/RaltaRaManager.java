@@ -87,7 +87,7 @@ public class RaltaRaManager {
     }
 
     private void setTorch(boolean on) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // The torch can be switched on its own from Android 6.
             return;
         }

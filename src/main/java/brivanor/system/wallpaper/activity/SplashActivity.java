@@ -96,7 +96,7 @@ public class SplashActivity extends AbstractActivity {
 		// saved first, so this happens once. The dialog result reaches onRequestPermissionsResult,
 		// which calls this again and navigates. When isAlive is false, as after the home key, the
 		// permission screen is skipped.
-		if (isAlive && Build.VERSION.SDK_INT >= 23 && !Preferences.getBoolean("permission_shown", false)) {
+		if (isAlive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Preferences.getBoolean("permission_shown", false)) {
 			findViewById(R.id.ll_splash_layout).setVisibility(View.GONE);
 			Preferences.setBoolean("permission_shown", true);
 			findViewById(R.id.layout_permission).setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class SplashActivity extends AbstractActivity {
 				@Override
 				public void onClick(View v) {
 					String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS};
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						try {
 							ActivityCompat.requestPermissions(SplashActivity.this, permissions, 3461);
 						} catch (Throwable t) {

@@ -52,7 +52,7 @@ public class TransparentPhoneActivity extends AbstractActivity {
                 String[] permissions = new String[]{Manifest.permission.CAMERA};
                 // Runtime requests exist only from API 23. Below that a -1 result does nothing,
                 // and a throw from the request is swallowed.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         requestPermissions(permissions, CAMERA_PERMISSION_REQUEST);
                     } catch (Throwable e) {
